@@ -472,7 +472,7 @@ public class FMGoogleApi implements GoogleApiClient.ConnectionCallbacks, GoogleA
 		}
 		
 		// defer while an existing room is being left
-		if (leavingRoom && System.currentTimeMillis() - leavingRoomTime > 5000L)
+		if (leavingRoom && System.currentTimeMillis() - leavingRoomTime < 5000L)
 		{
 			Log.d(TAG, "trying to create a match, but currently leaving a room. will try to create once old room is done");
 			tryToCreateRoomOnLeave = true;

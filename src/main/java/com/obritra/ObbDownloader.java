@@ -100,6 +100,7 @@ public class ObbDownloader implements IDownloaderClient {
 
         progressString += "Downloading files: " + overallDownloadProgress + "%\n";
         progressString += "Verifying files: " + overallVerifyProgress + "%\n";
+        progressString += "Unpacking files: " + overallUnpackProgress + "%\n";
 
         return progressString;
     }
@@ -453,6 +454,8 @@ public class ObbDownloader implements IDownloaderClient {
                     }
                 }
 
+                // entries are counted over all obb files, as the total is
+                int obb_entries = 0;
                 for (int i=0; i < files.length; ++i) {
                     // Rechecked before each file. If all unpack markers exist, the rest of the
                     // loop and the cleanup below are skipped.
@@ -478,8 +481,6 @@ public class ObbDownloader implements IDownloaderClient {
                             ZipEntry ze;
                             byte[] buffer = new byte[1024];
                             int count;
-                            // entries are counted per obb file
-                            int obb_entries = 0;
                             while ((ze = zis.getNextEntry()) != null) {
 
                                 obb_entries++;

@@ -643,7 +643,6 @@ public class WifiGroup implements Runnable {
                                 Log.e(TAG, "error getting client communication channel");
                             }
                         }
-                        continue;
                     } else {
                         // we are a client, try to connect to the group owner
                         if (ownerAddress != null) {

@@ -282,6 +282,8 @@ public class WifiGroupManager extends BroadcastReceiver implements WifiP2pManage
 					// numRetries = 0 means a single attempt before ERROR_CONNECT_TO_GROUP ends the
 					// match.
 					if (numRetries > 0) {
+						// the retry sets the group again
+						currentGroup = null;
 						connectToGroup(group, numRetries-1);
 					} else {
 						error(ERROR_CONNECT_TO_GROUP, true, true, false);

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Play games services (a sign-in service and a game server, not served by a
+ * registry here): a plain stand-in with only what the app calls. It keeps what it is given.
+ */
+package com.google.android.gms.common.api;
+
+// the answer to a call, with its status
+public class Result {
+	private final Status status;
+
+	public Result(Status status) {
+		this.status = status;
+	}
+
+	public Status getStatus() {
+		return status;
+	}
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play games services (a sign-in service and a game server, not served by a
+ * registry here): a plain stand-in with only what the app calls. It keeps what it is given.
+ */
+package com.google.android.gms.drive;
+
+public final class Drive {
+	public static final String API = "drive";
+	public static final String SCOPE_APPFOLDER = "drive.appfolder";
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play games services (a sign-in service and a game server, not served by a
+ * registry here): a plain stand-in with only what the app calls. It keeps what it is given.
+ */
+package com.google.android.gms.games.multiplayer.realtime;
+
+public interface RealTimeMessageReceivedListener {
+	void onRealTimeMessageReceived(RealTimeMessage message);
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Play games services (a sign-in service and a game server, not served by a
+ * registry here): a plain stand-in with only what the app calls. It keeps what it is given.
+ */
+package com.google.android.gms.games.multiplayer.realtime;
+
+public interface RoomUpdateListener {
+	void onRoomCreated(int statusCode, Room room);
+
+	void onJoinedRoom(int statusCode, Room room);
+
+	void onLeftRoom(int statusCode, String roomId);
+
+	void onRoomConnected(int statusCode, Room room);
+}

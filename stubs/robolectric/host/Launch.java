@@ -1,0 +1,68 @@
+/*
+ * Starts the app as Android starts it (see Host) and prints what the screen shows and each call
+ * that the engine stand-in receives, until the engine starts or the app asks to try again.
+ * -Dobb.dir=DIR first copies the expansion files (*.obb) found in DIR into the app's obb folder, as
+ * Google Play would have delivered them.
+ */
+package host;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Environment;
+
+import com.obritra.OriginNativeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+	private String shown = null;
+	private int toasts = 0;
+	private int engineCalls = 0;
+
+	@Test
+	public void launch() throws Exception {
+		String obbDir = System.getProperty("obb.dir");
+		if (obbDir != null && !obbDir.isEmpty()) {
+			File target = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + RuntimeEnvironment.getApplication().getPackageName());
+			target.mkdirs();
+			for (File obb : new File(obbDir).listFiles()) {
+				if (obb.getName().endsWith(".obb")) {
+					System.out.println("delivered: " + obb.getName());
+					Files.copy(obb.toPath(), new File(target, obb.getName()).toPath());
+				}
+			}
+		}
+		Host host = new Host();
+		host.idleUntil(() -> print() || OriginNativeActivity.obbTryAgainDialog.isShowing(), 600000);
+	}
+
+	// prints what is new on the screen and at the engine; true once the engine has started
+	private boolean print() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog instanceof AlertDialog && dialog.isShowing()) {
+			String message = String.valueOf(shadowOf((AlertDialog) dialog).getMessage());
+			if (!message.equals(shown)) {
+				System.out.println("screen: " + message.trim().replace("\n", " | "));
+			}
+			shown = message;
+		}
+		for (; toasts < ShadowToast.shownToastCount(); toasts++) {
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		}
+		for (; engineCalls < ShadowOriginJNIFunctions.calls.size(); engineCalls++) {
+			System.out.println("engine: " + ShadowOriginJNIFunctions.calls.get(engineCalls));
+		}
+		return ShadowOriginJNIFunctions.calls.contains("originStart()");
+	}
+}
