@@ -1,7 +1,7 @@
 /*
  * Android's part in starting the app, with Robolectric as the host: it builds the launcher
  * activity through create, start and resume, runs the service that the app starts and answers its
- * bindService, and idles the main looper while background work runs.
+ * bindService, and idles the main looper while background work runs and the clock runs on.
  */
 package host;
 
@@ -28,7 +28,24 @@ public class Host {
 	public final FMDownloaderService downloaderService = Robolectric.setupService(FMDownloaderService.class);
 	public final OriginNativeActivity activity;
 
+	// the clock runs on while the app works, as on a device
+	private static Thread clock;
+
 	public Host() {
+		if (clock == null) {
+			clock = new Thread(() -> {
+				while (true) {
+					try {
+						Thread.sleep(1);
+					} catch (InterruptedException e) {
+						return;
+					}
+					ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+				}
+			});
+			clock.setDaemon(true);
+			clock.start();
+		}
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FMDownloaderService.class),
 				downloaderService.onBind(null));
 		activity = Robolectric.buildActivity(OriginNativeActivity.class).create().start().resume().get();
@@ -53,9 +70,7 @@ public class Host {
 			if (!looper.isIdle()) {
 				looper.runOneTask();
 			} else if (!runStartedServices()) {
-				// the clock runs on while background threads work, as on a device
 				Thread.sleep(1);
-				ShadowSystemClock.advanceBy(Duration.ofMillis(1));
 			}
 		}
 		return true;

@@ -180,6 +180,8 @@ public class ObbDownloaderTest {
 		deliverGoodFiles();
 		run();
 		assertTrue(shown.contains("Downloading files: 100%\nVerifying files: 0%\nUnpacking files: 0%\n"));
+		// the main file's large entry is the fourth of six
+		assertTrue(shown.contains("Downloading files: 100%\nVerifying files: 66%\nUnpacking files: 0%\n"));
 		// six entries in all
 		for (int entries = 1; entries <= 6; entries++) {
 			assertTrue(shown.contains("Downloading files: 100%\nVerifying files: 100%\nUnpacking files: " + entries * 100 / 6 + "%\n"));
