@@ -50,12 +50,11 @@ public class ObbDownloaderTest {
 
 	// an expansion file as Google Play delivers it: a zip of the entries (name, text, ...) and a
 	// stored padding entry, exactly size bytes long
-	private File deliver(String name, long size, String... entries) throws IOException {
+	private void deliver(String name, long size, String... entries) throws IOException {
 		File file = new File(Helpers.generateSaveFileName(RuntimeEnvironment.getApplication(), name));
 		file.getParentFile().mkdirs();
 		zip(file, size - zip(file, 0, entries), entries);
 		file.setLastModified(MODIFIED);
-		return file;
 	}
 
 	private static long zip(File file, long padding, String... entries) throws IOException {
