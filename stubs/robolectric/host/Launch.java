@@ -8,8 +8,8 @@ package host;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.Environment;
 
+import com.google.android.vending.expansion.downloader.Helpers;
 import com.obritra.OriginNativeActivity;
 
 import org.junit.Test;
@@ -34,12 +34,12 @@ public class Launch {
 	public void launch() throws Exception {
 		String obbDir = System.getProperty("obb.dir");
 		if (obbDir != null && !obbDir.isEmpty()) {
-			File target = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + RuntimeEnvironment.getApplication().getPackageName());
-			target.mkdirs();
 			for (File obb : new File(obbDir).listFiles()) {
 				if (obb.getName().endsWith(".obb")) {
+					File target = new File(Helpers.generateSaveFileName(RuntimeEnvironment.getApplication(), obb.getName()));
+					target.getParentFile().mkdirs();
 					System.out.println("delivered: " + obb.getName());
-					Files.copy(obb.toPath(), new File(target, obb.getName()).toPath());
+					Files.copy(obb.toPath(), target.toPath());
 				}
 			}
 		}
