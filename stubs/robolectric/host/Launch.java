@@ -1,6 +1,7 @@
 /*
  * Starts the app as Android starts it (see Host) and prints what the screen shows and each call
- * that the engine stand-in receives, until the engine starts or the app asks to try again.
+ * that the engine stand-in receives, until the engine starts or the app asks to try again, then the
+ * files in the engine's resource folder.
  * -Dobb.dir=DIR first copies the expansion files (*.obb) found in DIR into the app's obb folder, as
  * Google Play would have delivered them.
  */
@@ -45,6 +46,10 @@ public class Launch {
 		}
 		Host host = new Host();
 		host.idleUntil(() -> print() || OriginNativeActivity.obbTryAgainDialog.isShowing(), 600000);
+		// the files the engine finds in its resource folder
+		String[] resources = new File(OriginNativeActivity.getResourceDir()).list();
+		java.util.Arrays.sort(resources);
+		System.out.println("resources: " + String.join(", ", resources));
 	}
 
 	// prints what is new on the screen and at the engine; true once the engine has started

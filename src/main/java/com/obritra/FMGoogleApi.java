@@ -370,6 +370,7 @@ public class FMGoogleApi implements GoogleApiClient.ConnectionCallbacks, GoogleA
 							friendsDisplayNameArr.add(displayName);
 						}
 					}
+					invitablePlayers.release();
 					
 					String[] friendsPlayerIdStrings = friendsPlayerIdArr.toArray(new String[friendsPlayerIdArr.size()]);
 					String[] friendsDisplayNameStrings = friendsDisplayNameArr.toArray(new String[friendsDisplayNameArr.size()]);
@@ -732,6 +733,12 @@ public class FMGoogleApi implements GoogleApiClient.ConnectionCallbacks, GoogleA
                 			googleApiClient, OriginNativeActivity.getAppId(), true).await();
                 if (!open.getStatus().isSuccess()) {
                 	Log.e(TAG, "Could not open Snapshot for migration.");
+                	// with no snapshot to write to, the save fails and is no longer busy
+                	if (open.getSnapshot() == null) {
+                		OriginJNIFunctions.originOnCloudEvent(0);
+                		uploadResultsPending = 0;
+                		return false;
+                	}
                 }
 
 
@@ -883,6 +890,7 @@ public class FMGoogleApi implements GoogleApiClient.ConnectionCallbacks, GoogleA
 					gotCloudData = new byte[0];
 				}
 				
+				Games.Snapshots.discardAndClose(googleApiClient, saveSnapshot);
 				OriginJNIFunctions.originOnCloudData(gotCloudData);
 				downloadBusy = false;
 

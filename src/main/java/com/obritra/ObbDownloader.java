@@ -474,8 +474,8 @@ public class ObbDownloader implements IDownloaderClient {
 
                     if ( !found ) {
                         // unzip the file
-                        ZipInputStream zis;
-                        FileOutputStream fos;
+                        ZipInputStream zis = null;
+                        FileOutputStream fos = null;
                         try {
                             zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(filename)));
                             ZipEntry ze;
@@ -508,6 +508,12 @@ public class ObbDownloader implements IDownloaderClient {
                             zis.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            try {
+                                if (fos != null) fos.close();
+                                if (zis != null) zis.close();
+                            } catch (IOException e2) {
+                                e2.printStackTrace();
+                            }
                             return false;
                         }
 
@@ -529,9 +535,8 @@ public class ObbDownloader implements IDownloaderClient {
                 Set<String> usedFileList = new HashSet<String>();
                 BufferedReader br = null;
                 try {
-                    // If filelist.txt is missing or unreadable, the set stays empty. The loop
-                    // below then deletes every plain file in the resource directory except
-                    // filelist.txt and ".log" files.
+                    // If filelist.txt is missing or unreadable, no file is known to be unused,
+                    // so the loop below deletes none.
                     br = new BufferedReader(new FileReader(new File(resourceDirReplace + "filelist.txt")));
                     String line;
                     while ((line = br.readLine()) != null) {
@@ -539,6 +544,7 @@ public class ObbDownloader implements IDownloaderClient {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    usedFileList = null;
                 } finally {
                     if (br != null) {
                         try {
@@ -568,7 +574,7 @@ public class ObbDownloader implements IDownloaderClient {
                         if (index != -1 && (index + 4) < fname.length()) {
                             fname = fname.substring(0, index+4);
                         }
-                        if (!usedFileList.contains(fname)) {
+                        if (usedFileList != null && !usedFileList.contains(fname)) {
                             Log.v(TAG, "deleting unused asset file: " + files2[i].getName());
                             files2[i].delete();
                         }

@@ -81,13 +81,13 @@ public class WifiCommunicationChannel {
 	// packets have to be a certain size or else they will be rejected
 	public byte[] readPacket()
 	{
-		if ( input == null )
-			return null;
-		
 		try {
 		
 			synchronized (this)
 			{
+				// checked under the lock, as disconnect clears input under it
+				if ( input == null )
+					return null;
 				int available = input.available();
 				// Polls without blocking: returns null until the 4-byte header and at least one
 				// body byte are buffered, as size is at least 1. The rest of the body is then read

@@ -15,11 +15,11 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 @TargetApi(14)
 public class WifiGroup implements Runnable {
@@ -39,7 +39,7 @@ public class WifiGroup implements Runnable {
     public String ownerAddress = null;
     public boolean thisDeviceIsOwner = false;
     public LinkedList<String> expectedPeers = new LinkedList<String>();
-    private HashMap<String, WifiPeer> peers = new HashMap<String, WifiPeer>();
+    private Map<String, WifiPeer> peers = new ConcurrentHashMap<String, WifiPeer>();   // read by the udp thread too
     private String groupCreatorId = null;
     private String groupCreatorName = null;
 
@@ -191,14 +191,14 @@ public class WifiGroup implements Runnable {
         Socket socket = null;
         while (true) {
             try {
-                Log.d(TAG, "getting socket to: " + ownerAddress + ", tries left: " + n);
+                Log.d(TAG, "getting socket to: " + ipAddress + ", tries left: " + n);
 
                 socket = new Socket();
                 socket.bind(null);
-                socket.connect(new InetSocketAddress(ownerAddress, GAME_PORT), 2000);
+                socket.connect(new InetSocketAddress(ipAddress, GAME_PORT), 2000);
 
                 // success
-                Log.d(TAG, "got connection to: " + ownerAddress);
+                Log.d(TAG, "got connection to: " + ipAddress);
 
                 channel = new WifiCommunicationChannel(socket, false);
                 break;
@@ -206,7 +206,7 @@ public class WifiGroup implements Runnable {
                 // we'll get an exception here if we can't connect for some reason
                 // e.g. network issues, or the server didn't create a serversocket yet
                 // we'll come back and try to connect on the next update in the bg thread
-                Log.e(TAG, "error getting socket to: " + ownerAddress);
+                Log.e(TAG, "error getting socket to: " + ipAddress);
 
                 try {
                     if (socket != null) {
@@ -214,7 +214,7 @@ public class WifiGroup implements Runnable {
                     }
                 } catch (IOException e1) {
                     // another error occured while trying to clean up socket after failing to connect
-                    Log.e(TAG, "error closing socket after failing to connect to: " + ownerAddress);
+                    Log.e(TAG, "error closing socket after failing to connect to: " + ipAddress);
                 }
 
                 break;
@@ -382,7 +382,7 @@ public class WifiGroup implements Runnable {
                     try {
                         // length and id
                         // TODO: note the +16, that should change if the int size changes
-                        int msgSize = 16 + deviceId.length() + deviceName.length() + 4;
+                        int msgSize = 16 + deviceId.length() + deviceName.getBytes().length + 4;
                         channel.output.writeInt(msgSize);
                         channel.writeAndroidHeader();
 
@@ -392,7 +392,7 @@ public class WifiGroup implements Runnable {
                         channel.output.write(deviceId.getBytes());
 
                         // device (peer) name
-                        channel.output.writeInt(deviceName.length());
+                        channel.output.writeInt(deviceName.getBytes().length);
                         channel.output.write(deviceName.getBytes());
 
                         // number of peers we're connected to
@@ -441,7 +441,7 @@ public class WifiGroup implements Runnable {
             try {
                 // length and id
                 // TODO: note the +16, that should change if the int size changes
-                int msgSize = 16 + deviceId.length() + deviceName.length() + 4;
+                int msgSize = 16 + deviceId.length() + deviceName.getBytes().length + 4;
                 ownerChannel.output.writeInt(msgSize);
                 ownerChannel.writeAndroidHeader();
 
@@ -451,7 +451,7 @@ public class WifiGroup implements Runnable {
                 ownerChannel.output.writeInt(deviceId.length());
                 ownerChannel.output.write(deviceId.getBytes());
 
-                ownerChannel.output.writeInt(deviceName.length());
+                ownerChannel.output.writeInt(deviceName.getBytes().length);
                 ownerChannel.output.write(deviceName.getBytes());
 
                 int numConnectedPeers = openChannels.size();
@@ -695,6 +695,7 @@ public class WifiGroup implements Runnable {
                             if (numFailedConnectionsWithClient > maxRetries) {
                                 Log.e(TAG, "failed connecting to client " + numFailedConnectionsWithClient + " times; ending match");
                                 OriginJNIFunctions.originOnMatchEnd(1);
+                                numFailedConnectionsWithClient = 0;
                             }
                         }
                     }
@@ -719,6 +720,7 @@ public class WifiGroup implements Runnable {
                                 if (numFailedConnectionsWithServerSocket > maxRetries) {
                                     Log.e(TAG, "failed connecting to server socket " + numFailedConnectionsWithServerSocket + " times; ending match");
                                     OriginJNIFunctions.originOnMatchEnd(1);
+                                    numFailedConnectionsWithServerSocket = 0;
                                 }
                             }
                         }

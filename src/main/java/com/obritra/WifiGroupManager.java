@@ -660,6 +660,8 @@ public class WifiGroupManager extends BroadcastReceiver implements WifiP2pManage
 					Log.d(TAG, "endMatch: clearLocalServices failure: " + error + ", tries left: " + numRetriesLeft);
 
 					if (numRetriesLeft > 0) {
+						// the service is still advertised, so the retry clears it again
+						broadcastingHostedGroup = true;
 						stopBroadcastingHostedGroup(numRetriesLeft-1);
 					}
 				}
@@ -676,7 +678,8 @@ public class WifiGroupManager extends BroadcastReceiver implements WifiP2pManage
 			pendingGroupCreatorIds.clear();
 
 			// The query is cleared before the async stop calls return, so results still in flight
-			// are ignored.
+			// are ignored. A retry sets it again, so that it runs.
+			final String query = groupTypeQuery;
 			groupTypeQuery = null;
 
 			wifiManager.stopPeerDiscovery(wifiChannel, new WifiP2pManager.ActionListener() {
@@ -690,6 +693,7 @@ public class WifiGroupManager extends BroadcastReceiver implements WifiP2pManage
 					Log.d(TAG, "endMatch: stopPeerDiscovery failure: " + error + ", tries left: " + numRetries);
 
 					if (numRetries > 0) {
+						groupTypeQuery = query;
 						stopSearchingForGroups(numRetries-1);
 					}
 				}
@@ -706,6 +710,7 @@ public class WifiGroupManager extends BroadcastReceiver implements WifiP2pManage
 					Log.d(TAG, "endMatch: clearServiceRequests failure: " + error + ", tries left: " + numRetries);
 
 					if (numRetries > 0) {
+						groupTypeQuery = query;
 						stopSearchingForGroups(numRetries-1);
 					}
 				}

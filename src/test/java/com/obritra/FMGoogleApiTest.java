@@ -282,6 +282,15 @@ public class FMGoogleApiTest {
 	}
 
 	@Test
+	public void cloudSaveThatCannotOpenTheSnapshotFailsAndIsNoLongerBusy() throws Exception {
+		logIn();
+		client.offline = true;
+		api.saveToCloud(new byte[] { 1 }, false);
+		assertTrue(host.idleUntil(() -> engine.contains("originOnCloudEvent(0)"), 10000));
+		assertEquals(0, api.uploadResultsPending);
+	}
+
+	@Test
 	public void cloudLoadGivesTheSave() {
 		client.snapshots.put("com.obritra.spacerunner", new byte[] { 4, 5 });
 		logIn();

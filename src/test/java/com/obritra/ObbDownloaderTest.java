@@ -168,6 +168,16 @@ public class ObbDownloaderTest {
 	}
 
 	@Test
+	public void withoutAFileListNoUnpackedFileIsDeleted() throws Exception {
+		deliver(MAIN, AppVars.mainObbSize_dxt, "level1.dat", "level one");
+		deliver(PATCH, AppVars.patchObbSize_dxt, "level2.dat", "level two");
+		run();
+		assertTrue(resource("level1.dat").exists());
+		assertTrue(resource("level2.dat").exists());
+		assertTrue(engine.contains("originStart()"));
+	}
+
+	@Test
 	public void progressShowsDownloadVerifyAndUnpackPercentages() throws Exception {
 		host = new Host();
 		host.idle();

@@ -138,7 +138,7 @@ public class WifiGroupManagerTest {
 		out.writeInt(type);
 		for (Object field : fields) {
 			if (field instanceof String) {
-				out.writeInt(((String) field).length());
+				out.writeInt(((String) field).getBytes().length);
 				out.write(((String) field).getBytes());
 			} else {
 				out.writeInt((Integer) field);
@@ -172,7 +172,7 @@ public class WifiGroupManagerTest {
 
 	// this phone hosts a group, and the client phone, played by the test, connects to its game port
 	private Socket hostSession() throws Exception {
-		manager.startNewGroup("spacerunner", "Game");
+		manager.startNewGroup("spacerunner", "Zoë's game");
 		host.idle();
 		connectionChanged(true);
 		peersChanged(device(CLIENT, "Client", WifiP2pDevice.CONNECTED), device("cc:cc:cc:cc:cc:03", "Stranger", WifiP2pDevice.AVAILABLE));
@@ -266,8 +266,8 @@ public class WifiGroupManagerTest {
 			assertEquals("127.0.0.1", group.ownerAddress);
 			assertTrue(group.thisDeviceIsOwner);
 			assertEquals(Arrays.asList(CLIENT), group.expectedPeers);
-			// the owner's session greets the client
-			assertArrayEquals(api(WifiGroup.PACKET_OWNER_TO_CLIENT_HANDSHAKE, THIS_DEVICE, "Game", 0), receive(client));
+			// the owner's session greets the client, its name's length counted in bytes
+			assertArrayEquals(api(WifiGroup.PACKET_OWNER_TO_CLIENT_HANDSHAKE, THIS_DEVICE, "Zoë's game", 0), receive(client));
 		}
 		broadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
 				.putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_DISABLED));
@@ -302,6 +302,16 @@ public class WifiGroupManagerTest {
 			peersChanged();
 			assertTrue(engine.contains("originLocalPlayerChangedState(" + otherDevice + ", Bob, 4)"));
 			assertNull(group.getPeer(otherDevice));
+		}
+	}
+
+	@Test
+	public void clientConnectsToThePeerThatTheOwnerNames() throws Exception {
+		try (ServerSocket port = gamePort(); Socket owner = joinSession(port); ServerSocket peer = new ServerSocket()) {
+			peer.bind(new InetSocketAddress("127.0.0.2", WifiGroup.GAME_PORT));
+			peer.setSoTimeout(10000);
+			send(owner, api(WifiGroup.PACKET_CLIENT_CONNECT_WITH_PEER, "127.0.0.2"));
+			peer.accept().close();
 		}
 	}
 

@@ -7,4 +7,8 @@ package com.google.android.gms.games;
 import java.util.ArrayList;
 
 public class PlayerBuffer extends ArrayList<Player> {
+	// frees the players' data
+	public void release() {
+		clear();
+	}
 }

@@ -76,9 +76,10 @@ public class GoogleApiClient {
 	public Room room;
 	public RoomConfig roomConfig;
 
-	// a test's own settings: the hint of the next connect, and its failure
+	// a test's own settings: the hint of the next connect, its failure, and a network that is down
 	public Bundle connectionHint;
 	public ConnectionResult nextConnectFailure;
+	public boolean offline;
 
 	private final List<ConnectionCallbacks> callbacks = new CopyOnWriteArrayList<ConnectionCallbacks>();
 	private OnConnectionFailedListener failedListener;

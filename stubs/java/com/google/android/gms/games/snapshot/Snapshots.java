@@ -33,7 +33,13 @@ public class Snapshots {
 		}
 	}
 
+	// the status of a call that needs the network while it is down
+	public static final int STATUS_NETWORK_ERROR_NO_DATA = 4;
+
 	public PendingResult<OpenSnapshotResult> open(GoogleApiClient client, String name, boolean createIfNotFound) {
+		if (client.offline) {
+			return new PendingResult<OpenSnapshotResult>(new OpenSnapshotResult(new Status(STATUS_NETWORK_ERROR_NO_DATA), null));
+		}
 		byte[] data = client.snapshots.get(name);
 		if (data == null && !createIfNotFound) {
 			return new PendingResult<OpenSnapshotResult>(new OpenSnapshotResult(new Status(STATUS_SNAPSHOT_NOT_FOUND), null));
@@ -44,5 +50,9 @@ public class Snapshots {
 	public PendingResult<CommitSnapshotResult> commitAndClose(GoogleApiClient client, Snapshot snapshot, SnapshotMetadataChange change) {
 		client.snapshots.put(snapshot.name, snapshot.getSnapshotContents().data);
 		return new PendingResult<CommitSnapshotResult>(new CommitSnapshotResult(new Status(0)));
+	}
+
+	// closes a save that was only read
+	public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
 	}
 }
