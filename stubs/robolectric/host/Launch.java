@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +49,7 @@ public class Launch {
 		host.idleUntil(() -> print() || OriginNativeActivity.obbTryAgainDialog.isShowing(), 600000);
 		// the files the engine finds in its resource folder
 		String[] resources = new File(OriginNativeActivity.getResourceDir()).list();
-		java.util.Arrays.sort(resources);
+		Arrays.sort(resources);
 		System.out.println("resources: " + String.join(", ", resources));
 	}
 

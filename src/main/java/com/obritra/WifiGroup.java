@@ -379,10 +379,11 @@ public class WifiGroup implements Runnable {
                 if (!channel.identified() || channel.getPeer().getNumConnectedPeers() < numExpectedPeers) {
                     String deviceId = WifiGroupManager.thisDeviceId;
                     String deviceName = WifiGroupManager.thisDeviceName;
+                    byte[] deviceNameBytes = deviceName.getBytes();
                     try {
                         // length and id
                         // TODO: note the +16, that should change if the int size changes
-                        int msgSize = 16 + deviceId.length() + deviceName.getBytes().length + 4;
+                        int msgSize = 16 + deviceId.length() + deviceNameBytes.length + 4;
                         channel.output.writeInt(msgSize);
                         channel.writeAndroidHeader();
 
@@ -392,8 +393,8 @@ public class WifiGroup implements Runnable {
                         channel.output.write(deviceId.getBytes());
 
                         // device (peer) name
-                        channel.output.writeInt(deviceName.getBytes().length);
-                        channel.output.write(deviceName.getBytes());
+                        channel.output.writeInt(deviceNameBytes.length);
+                        channel.output.write(deviceNameBytes);
 
                         // number of peers we're connected to
                         channel.output.writeInt(0);
@@ -433,6 +434,7 @@ public class WifiGroup implements Runnable {
 
         String deviceId = WifiGroupManager.thisDeviceId;
         String deviceName = WifiGroupManager.thisDeviceName;
+        byte[] deviceNameBytes = deviceName.getBytes();
         synchronized (ownerChannel) {
             if (ownerChannel.output == null) {
                 return;
@@ -441,7 +443,7 @@ public class WifiGroup implements Runnable {
             try {
                 // length and id
                 // TODO: note the +16, that should change if the int size changes
-                int msgSize = 16 + deviceId.length() + deviceName.getBytes().length + 4;
+                int msgSize = 16 + deviceId.length() + deviceNameBytes.length + 4;
                 ownerChannel.output.writeInt(msgSize);
                 ownerChannel.writeAndroidHeader();
 
@@ -451,8 +453,8 @@ public class WifiGroup implements Runnable {
                 ownerChannel.output.writeInt(deviceId.length());
                 ownerChannel.output.write(deviceId.getBytes());
 
-                ownerChannel.output.writeInt(deviceName.getBytes().length);
-                ownerChannel.output.write(deviceName.getBytes());
+                ownerChannel.output.writeInt(deviceNameBytes.length);
+                ownerChannel.output.write(deviceNameBytes);
 
                 int numConnectedPeers = openChannels.size();
                 ownerChannel.output.writeInt(numConnectedPeers);
