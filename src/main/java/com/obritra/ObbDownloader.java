@@ -17,6 +17,8 @@ import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.google.android.vending.expansion.downloader.IDownloaderService;
 import com.google.android.vending.expansion.downloader.IStub;
 
+import com.obritra.game.AppVars;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -59,11 +61,11 @@ public class ObbDownloader implements IDownloaderClient {
      * sizes are compared with the exact file length on disk.
      */
     private static final OBBFile[] obbFiles = {
-            new OBBFile(100024, 111130219, 100024, 3582),
-            new OBBFile(100023, 123472856, 100023, 3582),
-            new OBBFile(100022, 135667380, 100022, 3582),
-            new OBBFile(100021, 145162622, 100021, 3582),
-            new OBBFile(100020, 134222791, 100020, 3582),
+            new OBBFile(AppVars.mainObbVersion_astc, AppVars.mainObbSize_astc, AppVars.patchObbVersion_astc, AppVars.patchObbSize_astc),
+            new OBBFile(AppVars.mainObbVersion_pvr, AppVars.mainObbSize_pvr, AppVars.patchObbVersion_pvr, AppVars.patchObbSize_pvr),
+            new OBBFile(AppVars.mainObbVersion_atc, AppVars.mainObbSize_atc, AppVars.patchObbVersion_atc, AppVars.patchObbSize_atc),
+            new OBBFile(AppVars.mainObbVersion_dxt, AppVars.mainObbSize_dxt, AppVars.patchObbVersion_dxt, AppVars.patchObbSize_dxt),
+            new OBBFile(AppVars.mainObbVersion_etc, AppVars.mainObbSize_etc, AppVars.patchObbVersion_etc, AppVars.patchObbSize_etc),
     };
 
     /**
@@ -71,10 +73,10 @@ public class ObbDownloader implements IDownloaderClient {
      * always belong together. Picking another row changes which files expansionFilesDelivered,
      * unpack and verifyObb look for.
      */
-    private static final int obbMainVersion = obbFiles[3].mainVersion;
-    private static final long obbMainSize = obbFiles[3].mainSize;
-    private static final int obbPatchVersion = obbFiles[3].patchVersion;
-    private static final long obbPatchSize = obbFiles[3].patchSize;
+    private static final int obbMainVersion = obbFiles[AppVars.OBB_TYPE_TO_USE].mainVersion;
+    private static final long obbMainSize = obbFiles[AppVars.OBB_TYPE_TO_USE].mainSize;
+    private static final int obbPatchVersion = obbFiles[AppVars.OBB_TYPE_TO_USE].patchVersion;
+    private static final long obbPatchSize = obbFiles[AppVars.OBB_TYPE_TO_USE].patchSize;
 
     private static class XAPKFile {
         public final boolean mIsMain;

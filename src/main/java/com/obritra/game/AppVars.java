@@ -24,7 +24,7 @@ public class AppVars {
     public static final int OBB_TYPE_ETC  = 4;
 
     // Texture compression type whose expansion files are used
-    public static final int OBB_TYPE_TO_USE = 3;
+    public static final int OBB_TYPE_TO_USE = OBB_TYPE_DXT;
 
     public static final String BASE64_PUBLIC_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAvdAuep6m8TBO/IG57rhFVoaicpG1Nwv4qek8s7eONa2jxy7mo9+SnZoRFz/YueFXQeLLP3ydcQtKL2IrExZ3znMmFbPzgpx0C1qPqRn+g9kICjFYvC18p9VDpiXr8/SIWYEQXlGicuCOVhMuVnX9CbBgtGbotJVpXmknXo+K9oTFr+nwxWJ/fsT/SYxGUXDCo4vGJA9+qwVBDBq0QBqSReJlgZC1Ed+Q/GBRm9k889JCfwsDIMzOqWdiOtqw6zFuygjjO4YQyoiq+b6jAWh5P+j77xPk6LJi5uSvMuYWBkLF8PTq3qGgLI5nC8ax4zT0HRB8C5A5rUNhZ4coyDJCEQIDAQAB";
     public static final byte[] SALT = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
