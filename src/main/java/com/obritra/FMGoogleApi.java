@@ -187,8 +187,7 @@ public class FMGoogleApi implements GoogleApiClient.ConnectionCallbacks, GoogleA
 	
 	private String getOldCloudDataFilePath()
 	{
-		String pathName = OriginNativeActivity.getResourceDir() + "/oldCloud.dat";
-		return pathName;
+		return OriginNativeActivity.getResourceDir() + "/oldCloud.dat";
 	}
 	
 	private void deleteLocalOldCloudData()
@@ -391,7 +390,7 @@ public class FMGoogleApi implements GoogleApiClient.ConnectionCallbacks, GoogleA
 		// check if the user was invited from a notification
 		if (connectionHint != null) {
 			Invitation inv =
-				(Invitation)connectionHint.getParcelable(Multiplayer.EXTRA_INVITATION);
+				connectionHint.getParcelable(Multiplayer.EXTRA_INVITATION);
 	
 			if (inv != null) {
 				// pass the invitation on to native code
@@ -414,7 +413,7 @@ public class FMGoogleApi implements GoogleApiClient.ConnectionCallbacks, GoogleA
 		{
 			// Bundle.getInt returns 0 when the key is absent, which would make
 			// waitingForMorePlayers() false for any room.
-			currentRoomMinPlayers = (int) autoMatchParams.getInt(Multiplayer.EXTRA_MIN_AUTOMATCH_PLAYERS);
+			currentRoomMinPlayers = autoMatchParams.getInt(Multiplayer.EXTRA_MIN_AUTOMATCH_PLAYERS);
 		}
 	}
 
@@ -745,9 +744,7 @@ public class FMGoogleApi implements GoogleApiClient.ConnectionCallbacks, GoogleA
                Snapshot snapshot = open.getSnapshot();
                SnapshotContents contents = snapshot.getSnapshotContents();
 
-                byte[] data = byteArr;
-                
-                contents.writeBytes(data);
+                contents.writeBytes(byteArr);
 
                 Snapshots.CommitSnapshotResult commit = Games.Snapshots.
                         commitAndClose(googleApiClient, snapshot,
@@ -861,7 +858,7 @@ public class FMGoogleApi implements GoogleApiClient.ConnectionCallbacks, GoogleA
 						byte[] gotCloudData;
 						try {
 							// A read failure sends an empty array rather than an error event.
-							gotCloudData = saveSnapshot.getSnapshotContents().readFully();;
+							gotCloudData = saveSnapshot.getSnapshotContents().readFully();
 
 						} catch (IOException e) {
 							Log.e(TAG, "Exception reading snapshot: " + e.getMessage());
@@ -883,7 +880,7 @@ public class FMGoogleApi implements GoogleApiClient.ConnectionCallbacks, GoogleA
 				byte[] gotCloudData;
 				Snapshot saveSnapshot = openRes.getSnapshot();
 				try {
-					gotCloudData = saveSnapshot.getSnapshotContents().readFully();;
+					gotCloudData = saveSnapshot.getSnapshotContents().readFully();
 
 				} catch (IOException e) {
 					Log.e(TAG, "Exception reading snapshot: " + e.getMessage());
@@ -921,7 +918,7 @@ public class FMGoogleApi implements GoogleApiClient.ConnectionCallbacks, GoogleA
 				if (playerIds == null)
 					sendToPlayerId = currentParticipantIds.get(i);
 				else
-					sendToPlayerId = (String)playerIds[i];
+					sendToPlayerId = playerIds[i];
 				
 				Player p = currentPlayers.get(sendToPlayerId);
 				// The local player is skipped by comparing player ids. A participant whose Player
@@ -955,7 +952,7 @@ public class FMGoogleApi implements GoogleApiClient.ConnectionCallbacks, GoogleA
 					if (playerIds == null)
 						sendToPlayerId = currentParticipantIds.get(i);
 					else
-						sendToPlayerId = (String)playerIds[i];
+						sendToPlayerId = playerIds[i];
 					
 					Player p = currentPlayers.get(sendToPlayerId);
 					boolean isSelf = p == null ? false : p.getPlayerId().equals(currentPlayer.getPlayerId());

@@ -466,7 +466,7 @@ public class WifiGroupManager extends BroadcastReceiver implements WifiP2pManage
 				wifiManager.requestPeers(wifiChannel, this);
 			}
 		} else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
-			NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+			NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
 
 			// Disconnect events are dropped here. Only a connected state updates the owner info.
 			if (networkInfo.isConnected() == false) {
@@ -477,7 +477,7 @@ public class WifiGroupManager extends BroadcastReceiver implements WifiP2pManage
 			if (currentGroup == null) {
 				Log.e(TAG, "current group is null, but just received new connection info");
 			} else {
-				WifiP2pInfo wifiP2pInfo = (WifiP2pInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);
+				WifiP2pInfo wifiP2pInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);
 
 				// The owner id stored here is the owner's IP address string, not the device MAC
 				// address used as a peer id elsewhere.
@@ -485,7 +485,7 @@ public class WifiGroupManager extends BroadcastReceiver implements WifiP2pManage
 				currentGroup.setOwnerInfo(ownerId, wifiP2pInfo.isGroupOwner);
 			}
 		} else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
-			WifiP2pDevice thisDevice = (WifiP2pDevice) intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
+			WifiP2pDevice thisDevice = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
 
 			Log.d(TAG, "wifi action: set this device");
 			
