@@ -312,9 +312,9 @@ public class ObbDownloader implements IDownloaderClient {
     }
 
     public String getPatchObb(){
-        XAPKFile mainFile = xAPKS[1];
+        XAPKFile patchFile = xAPKS[1];
         String fileName = Helpers.getExpansionAPKFileName(
-                OriginNativeActivity.nativeActivity, mainFile.mIsMain, mainFile.mFileVersion);
+                OriginNativeActivity.nativeActivity, patchFile.mIsMain, patchFile.mFileVersion);
 
         return Helpers.generateSaveFileName( OriginNativeActivity.nativeActivity, fileName );
     }

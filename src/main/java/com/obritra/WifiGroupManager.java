@@ -358,15 +358,14 @@ public class WifiGroupManager extends BroadcastReceiver implements WifiP2pManage
 			
 			String srcDeviceId = srcDevice.deviceAddress;
 			String groupName = foundGroupNames.get(srcDevice.deviceAddress);
-			// This map holds the group id from the txt record, so it is passed as checkGroup's
-			// groupId. The source device address is passed as the creator.
-			String groupCreatorId = foundGroupIds.get(srcDevice.deviceAddress);
+			// The source device address is passed as the creator.
+			String groupId = foundGroupIds.get(srcDevice.deviceAddress);
 			if (groupName == null) {
 				// The txt record handler completes the check for this device when its record
 				// arrives.
 				pendingGroupCreatorIds.add(srcDeviceId);
 			} else {
-				checkGroup(groupCreatorId, srcDeviceId, groupName);
+				checkGroup(groupId, srcDeviceId, groupName);
 			}
 		}
 	}
